@@ -4,13 +4,11 @@ import de.robv.android.xposed.XposedBridge;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 /**
  * The Xposed framework's part in the app process: a call of PhoneMod.isModuleLoaded runs the
- * replacement that handleLoadPackage recorded, or the method itself when none was. Each test is a
- * new device, started with no hook.
+ * replacement that handleLoadPackage recorded, or the method itself when none was.
  */
 @Implements(PhoneMod.class)
 public class ShadowPhoneMod {
@@ -19,10 +17,5 @@ public class ShadowPhoneMod {
 	protected static boolean isModuleLoaded() throws Throwable {
 		return (Boolean) XposedBridge.callHooked(PhoneMod.class.getName(), "isModuleLoaded", null,
 				() -> Shadow.directlyOn(PhoneMod.class, "isModuleLoaded"));
-	}
-
-	@Resetter
-	public static void reset() {
-		XposedBridge.unhookAll();
 	}
 }

@@ -39,6 +39,7 @@ public class StartExample {
 	 * process loads the app's package. Returns the module.
 	 */
 	static Object boot(String phoneFactory, String makePhoneMethod) throws Throwable {
+		XposedBridge.unhookAll();
 		Application app = RuntimeEnvironment.getApplication();
 		String module = new BufferedReader(new InputStreamReader(app.getAssets().open("xposed_init"))).readLine().trim();
 		Object hook = Class.forName(module).getDeclaredConstructor().newInstance();
@@ -56,10 +57,17 @@ public class StartExample {
 		return Settings.Global.getInt(RuntimeEnvironment.getApplication().getContentResolver(), "preferred_network_mode", 0);
 	}
 
+	static Intelli3GPreferenceFragment settings(Activity activity) {
+		return (Intelli3GPreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	static Preference pref(Activity activity, int keyId) {
+		return settings(activity).findPreference(activity.getString(keyId));
+	}
+
 	/** A user's tap on a preference of the settings screen. */
 	static void tap(Activity activity, Preference preference) {
-		preference.performClick(((Intelli3GPreferenceFragment) activity.getFragmentManager()
-				.findFragmentById(android.R.id.content)).getPreferenceScreen());
+		preference.performClick(settings(activity).getPreferenceScreen());
 		shadowOf(activity.getMainLooper()).idle();
 	}
 
@@ -67,12 +75,11 @@ public class StartExample {
 	public void start() throws Throwable {
 		boot(PHONE_FACTORY, "makeDefaultPhone");
 		Activity activity = Robolectric.setupActivity(Intelli3GActivity.class);
-		Intelli3GPreferenceFragment fragment = (Intelli3GPreferenceFragment) activity.getFragmentManager()
-				.findFragmentById(android.R.id.content);
+		Intelli3GPreferenceFragment fragment = settings(activity);
 		System.out.println("== Settings screen, enabled: " + fragment.getPreferenceScreen().isEnabled());
 		print(fragment.getPreferenceScreen(), "");
 
-		TwoStatePreference toggle = (TwoStatePreference) fragment.findPreference(activity.getString(R.string.settings_toggle_mode_key));
+		TwoStatePreference toggle = (TwoStatePreference) pref(activity, R.string.settings_toggle_mode_key);
 		System.out.println("== Mode switch " + (toggle.isChecked() ? "on" : "off") + ", preferred_network_mode " + preferredNetworkMode());
 		tap(activity, toggle);
 		System.out.println("== Mode switch " + (toggle.isChecked() ? "on" : "off") + ", preferred_network_mode " + preferredNetworkMode());
