@@ -240,6 +240,7 @@ public class SettingsScreenTest {
 	@Test
 	public void logScreenFromMenuShowsNewestFirstAndClears() {
 		NetUtils utils = new NetUtils(app);
+		utils.clearLogs();
 		utils.writeLog("first");
 		utils.writeLog("second");
 		Activity activity = Robolectric.setupActivity(Intelli3GActivity.class);
@@ -256,6 +257,7 @@ public class SettingsScreenTest {
 	@Test
 	public void logFileKeepsNewestHalfPast100KB() {
 		NetUtils utils = new NetUtils(app);
+		utils.clearLogs();
 		char[] filler = new char[1000];
 		Arrays.fill(filler, 'x');
 		for (int i = 0; i <= 102; i++) {
