@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static com.evberel.intelli3g.StartExample.*;
@@ -44,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
+	private static final String ACTION = "action.intelli3g.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final TelephonyManager tm = app.getSystemService(TelephonyManager.class);
@@ -82,18 +82,18 @@ public class ServiceTest {
 
 	/** The service gets the action, as from an alarm, a notification action or a receiver. */
 	private void send(String action) {
-		controller.withIntent(new Intent(action)).startCommand(0, 1);
+		controller.withIntent(new Intent(ACTION + action)).startCommand(0, 1);
 		shadowOf(app.getMainLooper()).idle();
 	}
 
 	/** A system broadcast; what the receivers start reaches the service. Returns the actions. */
-	private List<String> broadcast(Intent intent) {
-		app.sendBroadcast(intent);
+	private List<String> broadcast(String action) {
+		app.sendBroadcast(new Intent(action));
 		shadowOf(app.getMainLooper()).idle();
 		List<String> actions = new ArrayList<>();
 		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-			actions.add(next.getAction());
-			if (controller != null && next.getAction() != null) send(next.getAction());
+			actions.add(next.getAction().substring(ACTION.length()));
+			if (controller != null) send(actions.get(actions.size() - 1));
 		}
 		return actions;
 	}
@@ -101,7 +101,7 @@ public class ServiceTest {
 	private void wifi(boolean connected) {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				connected ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, true));
-		assertEquals(Collections.singletonList("action.intelli3g.EVENT_CONNECTIVITY_CHANGE"), broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+		assertEquals(List.of("EVENT_CONNECTIVITY_CHANGE"), broadcast(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void data(boolean enabled) {
@@ -121,20 +121,21 @@ public class ServiceTest {
 		return receivers;
 	}
 
-	private boolean logged(String text) {
-		for (String line : new NetUtils(app).readLogs()) {
-			if (line.endsWith(text)) return true;
-		}
-		return false;
+	private void assertLogged(String text) {
+		assertTrue(new NetUtils(app).readLogs().stream().anyMatch(line -> line.endsWith(text)));
 	}
 
-	private String lastLog() {
-		return new NetUtils(app).readLogs().get(0);
+	private void assertLast(String text) {
+		assertTrue(new NetUtils(app).readLogs().get(0).endsWith(text));
+	}
+
+	private Notification notification() {
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+			if ((ACTION + action).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
 		}
 		return null;
 	}
@@ -150,7 +151,7 @@ public class ServiceTest {
 		assertEquals("LM HM Pause", notification.actions[0].title + " " + notification.actions[1].title + " " + notification.actions[2].title);
 		Intent content = shadowOf(notification.contentIntent).getSavedIntents()[0];
 		assertEquals(Intelli3GActivity.class.getName(), content.getComponent().getClassName());
-		assertTrue(lastLog().endsWith(app.getString(R.string.log_service_start)));
+		assertLast(app.getString(R.string.log_service_start));
 		assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("foreground"));
 	}
 
@@ -159,17 +160,17 @@ public class ServiceTest {
 		set(R.string.settings_traffic_monitor_key, true);
 		start();
 		long now = System.currentTimeMillis();
-		assertEquals(Collections.singletonList("action.intelli3g.EVENT_SCREEN_OFF"), broadcast(new Intent(Intent.ACTION_SCREEN_OFF)));
-		assertEquals(now + 60_000, alarm("action.intelli3g.ALARM_SWITCH").triggerAtTime, 1000);
-		assertEquals(now + 30_000, alarm("action.intelli3g.ALARM_UPDATE_BYTES").triggerAtTime, 1000);
-		assertEquals(Collections.singletonList("action.intelli3g.EVENT_SCREEN_ON"), broadcast(new Intent(Intent.ACTION_SCREEN_ON)));
-		assertNull(alarm("action.intelli3g.ALARM_SWITCH"));
-		assertNull(alarm("action.intelli3g.ALARM_UPDATE_BYTES"));
+		assertEquals(List.of("EVENT_SCREEN_OFF"), broadcast(Intent.ACTION_SCREEN_OFF));
+		assertEquals(now + 60_000, alarm("ALARM_SWITCH").triggerAtTime, 1000);
+		assertEquals(now + 30_000, alarm("ALARM_UPDATE_BYTES").triggerAtTime, 1000);
+		assertEquals(List.of("EVENT_SCREEN_ON"), broadcast(Intent.ACTION_SCREEN_ON));
+		assertNull(alarm("ALARM_SWITCH"));
+		assertNull(alarm("ALARM_UPDATE_BYTES"));
 		// a delay no longer than the traffic window takes the baseline at once
 		set(R.string.settings_screen_off_key, 0);
-		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertNotNull(alarm("action.intelli3g.ALARM_SWITCH"));
-		assertNull(alarm("action.intelli3g.ALARM_UPDATE_BYTES"));
+		broadcast(Intent.ACTION_SCREEN_OFF);
+		assertNotNull(alarm("ALARM_SWITCH"));
+		assertNull(alarm("ALARM_UPDATE_BYTES"));
 	}
 
 	@Test
@@ -177,13 +178,13 @@ public class ServiceTest {
 		set(R.string.settings_hm_apps_monitor_key, true);
 		mode(1);
 		start();
-		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		assertNotNull(alarm("action.intelli3g.ALARM_3G_APP"));
+		broadcast(Intent.ACTION_SCREEN_ON);
+		assertNotNull(alarm("ALARM_3G_APP"));
 		assertEquals(1, preferredNetworkMode());
 		set(R.string.settings_hm_on_screen_on_key, true);
-		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		broadcast(Intent.ACTION_SCREEN_ON);
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(logged("screen on, switching to 3G(0)"));
+		assertLogged("screen on, switching to 3G(0)");
 	}
 
 	@Test
@@ -192,23 +193,23 @@ public class ServiceTest {
 		start();
 		screen(false);
 		ShadowTrafficStats.setMobileRxBytes(0);
-		send("action.intelli3g.ALARM_UPDATE_BYTES");
+		send("ALARM_UPDATE_BYTES");
 		// an average download of 10 over the 30 s window meets the threshold of 10
 		ShadowTrafficStats.setMobileRxBytes(10 * 30 * 1000 * 1024);
 		long now = System.currentTimeMillis();
-		send("action.intelli3g.ALARM_SWITCH");
+		send("ALARM_SWITCH");
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(lastLog().endsWith("switch to 2G(1) delayed, download active"));
-		assertEquals(now + 60_000, alarm("action.intelli3g.ALARM_SWITCH").triggerAtTime, 1000);
+		assertLast("switch to 2G(1) delayed, download active");
+		assertEquals(now + 60_000, alarm("ALARM_SWITCH").triggerAtTime, 1000);
 		ShadowTrafficStats.setMobileRxBytes(9 * 30 * 1000 * 1024);
 		// with no cell reported the signal level is 4, not below the strength of 3
 		set(R.string.settings_signal_monitor_key, true);
-		send("action.intelli3g.ALARM_SWITCH");
-		assertTrue(lastLog().endsWith("switch to 2G(1) delayed, signal good"));
+		send("ALARM_SWITCH");
+		assertLast("switch to 2G(1) delayed, signal good");
 		set(R.string.settings_signal_strength_key, 5);
-		send("action.intelli3g.ALARM_SWITCH");
+		send("ALARM_SWITCH");
 		assertEquals(1, preferredNetworkMode());
-		assertTrue(logged("screen off, switching to 2G(1)"));
+		assertLogged("screen off, switching to 2G(1)");
 	}
 
 	@Test
@@ -216,12 +217,12 @@ public class ServiceTest {
 		set(R.string.settings_hm_on_power_on_key, true);
 		mode(1);
 		start();
-		assertEquals(Collections.singletonList("action.intelli3g.EVENT_USER_PRESENT"), broadcast(new Intent(Intent.ACTION_USER_PRESENT)));
+		assertEquals(List.of("EVENT_USER_PRESENT"), broadcast(Intent.ACTION_USER_PRESENT));
 		assertEquals(0, preferredNetworkMode());
 		mode(1);
-		assertEquals(Collections.singletonList("action.intelli3g.EVENT_POWER_ON"), broadcast(new Intent(Intent.ACTION_POWER_CONNECTED)));
+		assertEquals(List.of("EVENT_POWER_ON"), broadcast(Intent.ACTION_POWER_CONNECTED));
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(logged("power connected, switching to 3G(0)"));
+		assertLogged("power connected, switching to 3G(0)");
 	}
 
 	@Test
@@ -231,17 +232,20 @@ public class ServiceTest {
 		assertEquals(1, preferredNetworkMode());
 		wifi(false);
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(logged("WiFi disconnected, switching to 3G(0)"));
+		assertLogged("WiFi disconnected, switching to 3G(0)");
 		wifi(true);
+		mode(0);
 		screen(false);
 		wifi(false);
 		assertEquals(1, preferredNetworkMode());
+		assertLogged("WiFi disconnected with the screen off, switching to 2G(1)");
+		screen(true);
 		mode(0);
 		data(false);
 		assertEquals(1, preferredNetworkMode());
 		data(true);
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(logged("mobile data enabled, switching to 3G(0)"));
+		assertLogged("mobile data enabled, switching to 3G(0)");
 	}
 
 	@Test
@@ -249,40 +253,40 @@ public class ServiceTest {
 		start();
 		String skippedHM = "switch to 3G(0) skipped", skippedLM = "switch to 2G(1) skipped";
 		mode(1);
-		send("action.intelli3g.NOTIF_PAUSE");
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM + ", paused"));
-		send("action.intelli3g.NOTIF_RESUME");
+		send("NOTIF_PAUSE");
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM + ", paused");
+		send("NOTIF_RESUME");
 		app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM));
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM);
 		app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_NORMAL);
 		Settings.Global.putInt(app.getContentResolver(), "airplane_mode_on", 1);
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM));
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM);
 		Settings.Global.putInt(app.getContentResolver(), "airplane_mode_on", 0);
 		ShadowTetheringManager.tetheredIfaces = new String[] { "rndis0" };
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM));
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM);
 		ShadowTetheringManager.tetheredIfaces = new String[0];
 		shadowOf(tm).setDataEnabled(false);
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM));
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM);
 		shadowOf(tm).setDataEnabled(true);
 		// charging blocks only the low mode
 		set(R.string.settings_service_charging_disable_key, true);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-		send("action.intelli3g.EVENT_USER_PRESENT");
+		send("EVENT_USER_PRESENT");
 		assertEquals(0, preferredNetworkMode());
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM));
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM);
 		wifi(true);
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(lastLog().endsWith(skippedLM));
+		assertLast(skippedLM);
 		// WiFi on blocks the high mode
 		mode(1);
-		send("action.intelli3g.EVENT_USER_PRESENT");
-		assertTrue(lastLog().endsWith(skippedHM));
+		send("EVENT_USER_PRESENT");
+		assertLast(skippedHM);
 	}
 
 	@Test
@@ -290,53 +294,52 @@ public class ServiceTest {
 		set(R.string.settings_hm_apps_monitor_key, true);
 		start();
 		mode(1);
-		assertTrue(lastLog().endsWith("network mode changed from 3G(0) to 2G(1)"));
-		NotificationManager nm = app.getSystemService(NotificationManager.class);
-		assertEquals(R.drawable.ic_stat_notify_2g, shadowOf(nm).getNotification(1).getSmallIcon().getResId());
-		assertNotNull(alarm("action.intelli3g.ALARM_3G_APP"));
+		assertLast("network mode changed from 3G(0) to 2G(1)");
+		assertEquals(R.drawable.ic_stat_notify_2g, notification().getSmallIcon().getResId());
+		assertNotNull(alarm("ALARM_3G_APP"));
 		mode(0);
-		assertNull(alarm("action.intelli3g.ALARM_3G_APP"));
+		assertNull(alarm("ALARM_3G_APP"));
 	}
 
 	@Test
 	public void appMonitorSwitchesForListedForegroundApp() {
-		prefs.edit().putStringSet(app.getString(R.string.settings_hm_apps_key), Collections.singleton("org.example.maps")).commit();
+		prefs.edit().putStringSet(app.getString(R.string.settings_hm_apps_key), java.util.Set.of("org.example.maps")).commit();
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("org.example.maps", 1, null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
 		mode(1);
 		start();
-		send("action.intelli3g.ALARM_3G_APP");
+		send("ALARM_3G_APP");
 		assertEquals(0, preferredNetworkMode());
-		assertTrue(logged("switching to 3G(0) for org.example.maps"));
+		assertLogged("switching to 3G(0) for org.example.maps");
 	}
 
 	@Test
 	public void notificationActionsSwitchAndPause() {
-		Intelli3GService service = start();
-		send("action.intelli3g.NOTIF_LM");
+		start();
+		send("NOTIF_LM");
 		assertEquals(1, preferredNetworkMode());
-		send("action.intelli3g.NOTIF_HM");
+		send("NOTIF_HM");
 		assertEquals(0, preferredNetworkMode());
-		send("action.intelli3g.NOTIF_PAUSE");
-		Notification paused = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+		send("NOTIF_PAUSE");
+		Notification paused = notification();
 		assertEquals(R.drawable.ic_stat_notify_paused_3g, paused.getSmallIcon().getResId());
 		assertEquals("Resume", paused.actions[2].title);
-		send("action.intelli3g.NOTIF_RESUME");
-		assertEquals(R.drawable.ic_stat_notify_3g, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).getSmallIcon().getResId());
+		send("NOTIF_RESUME");
+		assertEquals(R.drawable.ic_stat_notify_3g, notification().getSmallIcon().getResId());
 	}
 
 	@Test
 	public void stopUnregistersAndCancels() {
 		set(R.string.settings_traffic_monitor_key, true);
 		start();
-		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		broadcast(Intent.ACTION_SCREEN_OFF);
 		assertEquals(2, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 		controller.destroy();
 		assertEquals(List.of("BootBroadcastReceiver", "UpgradedBroadcastReceiver"), receivers());
 		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.Global.getUriFor("mobile_data")).isEmpty());
 		assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
-		assertTrue(lastLog().endsWith(app.getString(R.string.log_service_stop)));
+		assertLast(app.getString(R.string.log_service_stop));
 	}
 
 	@Test

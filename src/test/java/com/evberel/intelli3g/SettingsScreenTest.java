@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import static com.evberel.intelli3g.StartExample.*;
@@ -85,7 +86,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void withModuleControlsShowModeAndService() throws Throwable {
-		StartExample.boot(PHONE_FACTORY, "makeDefaultPhone");
+		boot(PHONE_FACTORY, "makeDefaultPhone");
 		android.provider.Settings.Global.putInt(app.getContentResolver(), "preferred_network_mode", 1);
 		serviceRunning();
 		Activity activity = Robolectric.setupActivity(Intelli3GActivity.class);
@@ -201,9 +202,9 @@ public class SettingsScreenTest {
 		tap(activity, apps);
 		List<CharSequence> entries = Arrays.asList(apps.getEntries());
 		List<CharSequence> sorted = new ArrayList<>(entries);
-		Collections.sort(sorted, (a, b) -> a.toString().compareTo(b.toString()));
+		sorted.sort(Comparator.comparing(Object::toString));
 		assertEquals(sorted, entries);
-		assertTrue(entries.indexOf("Alpha") < entries.indexOf("Zeta"));
+		assertTrue(entries.containsAll(List.of("Alpha", "Zeta")));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		ListView list = dialog.getListView();
