@@ -194,14 +194,14 @@ public class ServiceTest {
 		screen(false);
 		ShadowTrafficStats.setMobileRxBytes(0);
 		send("ALARM_UPDATE_BYTES");
-		// an average download of 10 over the 30 s window meets the threshold of 10
-		ShadowTrafficStats.setMobileRxBytes(10 * 30 * 1000 * 1024);
+		// an average download of 1 KB/ms over the 30 s window meets the threshold of 1
+		ShadowTrafficStats.setMobileRxBytes(30 * 1000 * 1024);
 		long now = System.currentTimeMillis();
 		send("ALARM_SWITCH");
 		assertEquals(0, preferredNetworkMode());
 		assertLast("switch to 2G(1) delayed, download active");
 		assertEquals(now + 60_000, alarm("ALARM_SWITCH").triggerAtTime, 1000);
-		ShadowTrafficStats.setMobileRxBytes(9 * 30 * 1000 * 1024);
+		ShadowTrafficStats.setMobileRxBytes(30 * 1000 * 1024 - 1);
 		// with no cell reported the signal level is 4, not below the strength of 3
 		set(R.string.settings_signal_monitor_key, true);
 		send("ALARM_SWITCH");
