@@ -28,11 +28,7 @@ public final class XposedBridge {
     }
 
     static synchronized void hookMethod(String className, String methodName, XC_MethodHook callback) {
-        String key = className + "#" + methodName;
-        if (!sHooks.containsKey(key)) {
-            sHooks.put(key, new ArrayList<XC_MethodHook>());
-        }
-        sHooks.get(key).add(callback);
+        sHooks.computeIfAbsent(className + "#" + methodName, key -> new ArrayList<>()).add(callback);
     }
 
     /**

@@ -36,9 +36,9 @@ public class StartExample {
 	/**
 	 * What the device does before the user opens the app: the framework loads the module named in
 	 * assets/xposed_init and calls initZygote, the phone process makes its phone(s), and the app
-	 * process loads the app's package. Returns the module.
+	 * process loads the app's package.
 	 */
-	static Object boot(String phoneFactory, String makePhoneMethod) throws Throwable {
+	static void boot(String phoneFactory, String makePhoneMethod) throws Throwable {
 		XposedBridge.unhookAll();
 		Application app = RuntimeEnvironment.getApplication();
 		String module = new BufferedReader(new InputStreamReader(app.getAssets().open("xposed_init"))).readLine().trim();
@@ -50,7 +50,6 @@ public class StartExample {
 		lpparam.packageName = app.getPackageName();
 		lpparam.classLoader = app.getClassLoader();
 		((IXposedHookLoadPackage) hook).handleLoadPackage(lpparam);
-		return hook;
 	}
 
 	static int preferredNetworkMode() {
