@@ -76,7 +76,8 @@ public class PhoneMod
 					if (mContext != null)
 					{
 						IntentFilter intentFilter = new IntentFilter("action.intelli3g.CHANGE_NETWORK_TYPE");
-						mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+						mContext.registerReceiver(mBroadcastReceiver, intentFilter,
+								"com.evberel.intelli3g.permission.CHANGE_NETWORK_TYPE", null);
 					}
 				}
 			});

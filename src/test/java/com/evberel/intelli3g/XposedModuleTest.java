@@ -1,7 +1,10 @@
 package com.evberel.intelli3g;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.android.internal.telephony.msim.MSimPhoneFactory;
@@ -25,7 +28,11 @@ public class XposedModuleTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private void changeNetworkType(int networkType) {
-		app.sendBroadcast(new Intent("action.intelli3g.CHANGE_NETWORK_TYPE").putExtra("extra.intelli3g.NETWORK_TYPE", networkType));
+		changeNetworkType(app, networkType);
+	}
+
+	private void changeNetworkType(Context sender, int networkType) {
+		sender.sendBroadcast(new Intent("action.intelli3g.CHANGE_NETWORK_TYPE").putExtra("extra.intelli3g.NETWORK_TYPE", networkType));
 		shadowOf(app.getMainLooper()).idle();
 	}
 
@@ -41,6 +48,19 @@ public class XposedModuleTest {
 		assertTrue(ShadowLog.getLogsForTag("Xposed").get(0).msg.contains("setPreferredNetworkType failed"));
 		changeNetworkType(0);
 		assertTrue(utils.isHM());
+	}
+
+	@Test
+	public void anotherAppCannotSwitch() throws Throwable {
+		boot(PHONE_FACTORY, "makeDefaultPhone");
+		changeNetworkType(1);
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(app.getPackageManager()).installPackage(other);
+		changeNetworkType(app.createPackageContext(other.packageName, 0), 0);
+		assertEquals(1, preferredNetworkMode());
 	}
 
 	private void dualSim(int keyId, String phoneFactory, int networkType) throws Throwable {
