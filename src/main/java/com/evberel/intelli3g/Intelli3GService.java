@@ -73,7 +73,7 @@ public class Intelli3GService extends Service {
 
 		mUtils = new NetUtils(this);
 
-		registerRecievers();
+		registerReceivers();
 
 		mHandler = new Handler();
 
@@ -158,7 +158,7 @@ public class Intelli3GService extends Service {
 		}
 	}
 
-	private void registerRecievers() {
+	private void registerReceivers() {
 		mScreenBroadcastReceiver = new ScreenBroadcastReceiver();
 		IntentFilter intentFilterScreen = new IntentFilter();
 		intentFilterScreen.addAction("android.intent.action.SCREEN_OFF");
@@ -371,7 +371,7 @@ public class Intelli3GService extends Service {
 	private boolean signalMonitorSwitchAllowed() {
 		if (mPrefsLM.isSignalMonitorEnabled()) {
 			// Switching is allowed only while the signal level is below the configured strength.
-			if (mUtils.signalLevel() < mPrefsLM.signalStrenth()) {
+			if (mUtils.signalLevel() < mPrefsLM.signalStrength()) {
 				return true;
 			} else {
 				Log.d(TAG, "signal monitor delayed switch");

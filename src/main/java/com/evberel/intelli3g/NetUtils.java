@@ -253,7 +253,7 @@ public class NetUtils
 	@SuppressLint("NewApi")
 	public int signalLevel()
 	{
-		int singalLevel = 4;
+		int signalLevel = 4;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -286,11 +286,11 @@ public class NetUtils
 				Log.e(TAG, "Failed to get signal level", e);
 			}
 			if (connectedCells > 0)
-				singalLevel = signalLevels / connectedCells;
-			Log.d(TAG, "level=" + singalLevel);
+				signalLevel = signalLevels / connectedCells;
+			Log.d(TAG, "level=" + signalLevel);
 		}
 
-		return singalLevel;
+		return signalLevel;
 	}
 
 	public boolean isAirplaneModeOn()

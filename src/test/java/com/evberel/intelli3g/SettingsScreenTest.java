@@ -228,7 +228,7 @@ public class SettingsScreenTest {
 			((SeekBarPreference) pref(activity, ints[i])).setProgress(i + 2);
 		}
 		PrefsLM prefsLM = new PrefsLM(app);
-		assertEquals(Arrays.asList(2, 3, 4), Arrays.asList(prefsLM.screenOffDelay(), prefsLM.monitorThreshold(), prefsLM.signalStrenth()));
+		assertEquals(Arrays.asList(2, 3, 4), Arrays.asList(prefsLM.screenOffDelay(), prefsLM.monitorThreshold(), prefsLM.signalStrength()));
 		for (Object prefs : new Object[] { new Prefs(app), new PrefsHM(app), prefsLM }) {
 			for (Method getter : prefs.getClass().getDeclaredMethods()) {
 				if (getter.getParameterCount() == 0 && java.lang.reflect.Modifier.isPublic(getter.getModifiers())) {

@@ -71,7 +71,7 @@ public class PrefsLM {
                 mContext.getResources().getBoolean(R.bool.settings_signal_monitor_default));
     }
 
-    public int signalStrenth() {
+    public int signalStrength() {
         // Must be stored as an Integer, as in screenOffDelay.
         return mPrefs.getInt(mContext.getString(R.string.settings_signal_strength_key),
                 mContext.getResources().getInteger(R.integer.settings_signal_strength_default));
