@@ -166,30 +166,30 @@ public class NetUtils
 			{
 				Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
 				method.setAccessible(true);
-				boolean isWifiAPConnected = (Boolean) method.invoke(wifiManager);
-				if (isWifiAPConnected)
+				boolean isWifiApEnabled = (Boolean) method.invoke(wifiManager);
+				if (isWifiApEnabled)
 				{
 					return true;
 				}
 
-				Method tetherableMethod = cm.getClass().getDeclaredMethod("getTetheredIfaces");
-				tetherableMethod.setAccessible(true);
-				String[] tetherableIfaces = (String[]) tetherableMethod.invoke(cm);
+				Method tetheredMethod = cm.getClass().getDeclaredMethod("getTetheredIfaces");
+				tetheredMethod.setAccessible(true);
+				String[] tetheredIfaces = (String[]) tetheredMethod.invoke(cm);
 				Method usbTetherableMethod = cm.getClass().getDeclaredMethod("getTetherableUsbRegexs");
 				usbTetherableMethod.setAccessible(true);
-				String[] usbTetherableIfaces = (String[]) usbTetherableMethod.invoke(cm);
+				String[] usbTetherableRegexs = (String[]) usbTetherableMethod.invoke(cm);
 
 				Method bluetoothTetherableMethod = cm.getClass().getDeclaredMethod("getTetherableBluetoothRegexs");
 				bluetoothTetherableMethod.setAccessible(true);
-				String[] bluetoothTetherableIfaces = (String[]) bluetoothTetherableMethod.invoke(cm);
+				String[] bluetoothTetherableRegexs = (String[]) bluetoothTetherableMethod.invoke(cm);
 
 				Method wifiTetherableMethod = cm.getClass().getDeclaredMethod("getTetherableWifiRegexs");
 				wifiTetherableMethod.setAccessible(true);
-				String[] wifiTetherableIfaces = (String[]) wifiTetherableMethod.invoke(cm);
+				String[] wifiTetherableRegexs = (String[]) wifiTetherableMethod.invoke(cm);
 
-				for (String tiface : tetherableIfaces)
+				for (String tiface : tetheredIfaces)
 				{
-					for (String regex : wifiTetherableIfaces)
+					for (String regex : wifiTetherableRegexs)
 					{
 						if (tiface.matches(regex))
 						{
@@ -197,7 +197,7 @@ public class NetUtils
 							return true;
 						}
 					}
-					for (String regex : usbTetherableIfaces)
+					for (String regex : usbTetherableRegexs)
 					{
 						if (tiface.matches(regex))
 						{
@@ -205,7 +205,7 @@ public class NetUtils
 							return true;
 						}
 					}
-					for (String regex : bluetoothTetherableIfaces)
+					for (String regex : bluetoothTetherableRegexs)
 					{
 						if (tiface.matches(regex))
 						{
@@ -340,7 +340,7 @@ public class NetUtils
 		return isConnected;
 	}
 
-	public void writeLog(String iText)
+	public void writeLog(String text)
 	{
 		OutputStreamWriter outputStreamWriter;
 		try
@@ -348,7 +348,7 @@ public class NetUtils
 			outputStreamWriter = new OutputStreamWriter(
 					mContext.openFileOutput("intelli3g.log", Context.MODE_APPEND));
 			DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(mContext);
-			outputStreamWriter.write(dateFormat.format(new Date()) + " : " + iText + "\n:\n");
+			outputStreamWriter.write(dateFormat.format(new Date()) + " : " + text + "\n:\n");
 			outputStreamWriter.close();
 			File file = mContext.getFileStreamPath("intelli3g.log");
 			if (file.length() / 1024 > 100)

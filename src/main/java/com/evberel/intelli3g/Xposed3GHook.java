@@ -14,8 +14,8 @@ public class Xposed3GHook implements IXposedHookLoadPackage, IXposedHookZygoteIn
 
 	public void initZygote(StartupParam startupParam) throws Throwable
 	{
-		XSharedPreferences mPrefs = new XSharedPreferences(PACKAGE_NAME);
-		PhoneMod.initZygote(mPrefs);
+		XSharedPreferences prefs = new XSharedPreferences(PACKAGE_NAME);
+		PhoneMod.initZygote(prefs);
 	}
 
 	@Override
