@@ -17,7 +17,6 @@ public class Intelli3GApp extends Application {
             tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
             tracker.enableAutoActivityTracking(true);
             tracker.enableExceptionReporting(true);
-            tracker.enableAutoActivityTracking(true);
         }
         return tracker;
     }

@@ -205,7 +205,7 @@ public class Intelli3GService extends Service {
 					pendingIntent = pendingIntentWithAction("action.intelli3g.ALARM_UPDATE_BYTES");
 					alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayTime - mPrefsLM.trafficMonitorDuration() * 1000, pendingIntent);
 
-					Log.d(TAG, "started action.intelli3g.ALARM_UPDATE_BYTES with delay " + String.valueOf(delaySeconds - mPrefsLM.trafficMonitorDuration()));
+					Log.d(TAG, "started action.intelli3g.ALARM_UPDATE_BYTES with delay " + (delaySeconds - mPrefsLM.trafficMonitorDuration()));
 				} else {
 					mMobileRxBytes = TrafficStats.getMobileRxBytes();
 				}
@@ -444,9 +444,7 @@ public class Intelli3GService extends Service {
 		// Only a change of the WiFi state acts, so repeated connectivity broadcasts with the same
 		// state do nothing.
 		if (mWiFiConnected != isConnected) {
-			boolean connect = false;
-			if (!mWiFiConnected && isConnected) connect = true;
-			else connect = false;
+			boolean connect = !mWiFiConnected && isConnected;
 
 			Log.d(TAG, "mWiFiConnected, old = " + mWiFiConnected + ", new = " + isConnected);
 			// The cached flag must be updated before toHM and createHMAppMonitorAlarm below,

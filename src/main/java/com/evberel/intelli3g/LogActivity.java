@@ -20,7 +20,7 @@ public class LogActivity extends Activity
 
 		mUtils = new NetUtils(this);
 
-		mListView = (ListView) findViewById(R.id.log_list);
+		mListView = findViewById(R.id.log_list);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item, mUtils.readLogs());
 		mListView.setAdapter(adapter);

@@ -243,11 +243,8 @@ public class NetUtils
 
 	public boolean isScreenOn()
 	{
-		boolean isScreenOn = false;
 		PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-		if (powerManager.isScreenOn())
-			isScreenOn = true;
-		return isScreenOn;
+		return powerManager.isScreenOn();
 	}
 
 	@SuppressLint("NewApi")
@@ -299,27 +296,13 @@ public class NetUtils
 
 		if (mPrefs.isDisabledOnAirplane())
 		{
-			if (Build.VERSION.SDK_INT < 17)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
-				if (Settings.System.getInt(mContext.getContentResolver(), "airplane_mode_on", 0) != 0)
-				{
-					isAirplaneModeOn = true;
-				}
-				else
-				{
-					isAirplaneModeOn = false;
-				}
+				isAirplaneModeOn = Settings.System.getInt(mContext.getContentResolver(), "airplane_mode_on", 0) != 0;
 			}
 			else
 			{
-				if (Settings.Global.getInt(mContext.getContentResolver(), "airplane_mode_on", 0) != 0)
-				{
-					isAirplaneModeOn = true;
-				}
-				else
-				{
-					isAirplaneModeOn = false;
-				}
+				isAirplaneModeOn = Settings.Global.getInt(mContext.getContentResolver(), "airplane_mode_on", 0) != 0;
 			}
 		}
 
